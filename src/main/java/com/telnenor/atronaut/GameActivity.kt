@@ -32,12 +32,12 @@ class GameActivity : AppCompatActivity() {
         ProgressStore.setLastLevel(this, startLevel)
         ProgressStore.setLastDifficulty(this, difficulty)
 
-        binding.gameView.setOnExitRequested {
+        binding.gameView.onExitRequested = {
             finish()
         }
 
         // ProgressStore caps both values at 10.
-        binding.gameView.setOnLevelCompleted { completed, next ->
+        binding.gameView.onLevelCompleted = { completed, next ->
             ProgressStore.onLevelCompleted(this, completed)
             ProgressStore.setLastLevel(this, next)
         }

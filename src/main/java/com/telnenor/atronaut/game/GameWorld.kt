@@ -235,8 +235,8 @@ class GameWorld {
                     x = ax,
                     y = ay,
                     radius = 22f + rng.nextFloat() * 40f,
-                    vx = cos(dir) * speed,
-                    vy = sin(dir) * speed
+                    initialVx = cos(dir) * speed,
+                    initialVy = sin(dir) * speed
                 )
             )
         }
@@ -527,7 +527,7 @@ class GameWorld {
         lasers.add(
             Laser(
                 ship.x, ship.y, dirX, dirY,
-                LaserOwner.PLAYER, speed = 420f, damage = 7f, length = 12f, radius = 3f
+                LaserOwner.PLAYER, speed = 420f, damage = 7f, radius = 3f
             )
         )
         spawnLaserSpark(ship.x, ship.y, Color.parseColor("#FF5252"))
@@ -698,7 +698,7 @@ class GameWorld {
             return
         }
 
-        if (pilotMode == PilotMode.EVA && collisionSystem.intersects(player.bounds, ship.dockBounds)) {
+        if (pilotMode == PilotMode.EVA && collisionSystem.intersects(player.bounds, ship.getDockBounds())) {
             onDocked()
         }
 
@@ -746,12 +746,12 @@ class GameWorld {
         if (state != State.PLAYING) return
         if (!scoreFinalized) {
             scoreManager.finalizeLevel(
-                oxygenPickupsSpawned = oxygenPickupsSpawned,
-                rescuesSpawned = rescuesSpawned,
+                oxygenPickupsAvailable = oxygenPickupsSpawned,
+                maxRescues = rescuesSpawned,
                 remainingOxygen = oxygen,
-                shipDocked = true,
+                docked = true,
                 bossDestroyed = bossDestroyed,
-                escapedAfterBoss = escaped
+                escapedBoss = escaped
             )
             scoreFinalized = true
         }
@@ -871,16 +871,16 @@ class GameWorld {
             score = scoreManager.currentDisplayScore(),
             level = currentLevel,
             rescued = rescuedCount,
-            total = rescuesSpawned,
+            totalRescues = rescuesSpawned,
             toolCharges = playerTool?.charges,
-            toolName = playerTool?.toolType,
-            isBoosting = player.isBoosting,
-            bossHealth = bossHp,
+            toolType = playerTool?.toolType,
+            boostActive = player.isBoosting,
+            alienHealth = bossHp,
             state = state,
-            levelScoreFinal = scoreManager.levelScore,
+            levelScore = scoreManager.levelScore,
             scoreBreakdown = scoreBreakdownText(),
             hasNextLevel = hasNextLevel(),
-            isPiloting = pilotMode == PilotMode.PILOTING
+            piloting = pilotMode == PilotMode.PILOTING
         )
 
         if (difficulty.isEasy && state == State.PLAYING) {
@@ -974,7 +974,7 @@ class GameWorld {
         }
     }
 
-    fun isActionButtonVisible(): Boolean = playerTool != null || pilotMode == PilotMode.PILOTING
+    val isActionButtonVisible: Boolean get() = playerTool != null || pilotMode == PilotMode.PILOTING
 
     /**
      * Converts world coordinates to screen coordinates by subtracting the camera offset.

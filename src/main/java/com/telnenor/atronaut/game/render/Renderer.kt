@@ -212,7 +212,7 @@ class Renderer {
 
     fun drawAsteroid(canvas: Canvas, rock: Asteroid) {
         canvas.save()
-        canvas.rotate(rock.rotationDeg, rock.x, rock.y)
+        canvas.rotate(rock.getRotationDeg(), rock.x, rock.y)
         canvas.drawCircle(rock.x, rock.y, rock.radius, rockPaint)
         canvas.drawCircle(rock.x - rock.radius * 0.25f, rock.y - rock.radius * 0.2f, rock.radius * 0.55f, rockPaint)
         canvas.drawCircle(rock.x, rock.y, rock.radius, rockStroke)
