@@ -29,30 +29,30 @@ import kotlin.math.sin
 class Renderer {
 
     // Paints
-    private val suitPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val visorPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val rescueIndicator = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val shipPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val shipDarkPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val rockPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
+    private val suitPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#ECEFF1"); style = Paint.Style.FILL }
+    private val visorPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#4DE1FF"); style = Paint.Style.FILL }
+    private val rescueIndicator = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#69F0AE"); style = Paint.Style.FILL }
+    private val shipPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#B0BEC5"); style = Paint.Style.FILL }
+    private val shipDarkPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#455A64"); style = Paint.Style.FILL }
+    private val rockPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#8D6E63"); style = Paint.Style.FILL }
     private val rockStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.parseColor("")
+        color = Color.parseColor("#5D4037")
         style = Paint.Style.STROKE
         strokeWidth = 3f
     }
-    private val oxygenPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val boostPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val boostGlow = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val toolPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val toolAccent = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val alienPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val alienAccent = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val alienEye = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val playerLaserPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
-    private val alienLaserPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
+    private val oxygenPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#69F0AE"); style = Paint.Style.FILL }
+    private val boostPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#40C4FF"); style = Paint.Style.FILL }
+    private val boostGlow = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#5540C4FF"); style = Paint.Style.FILL }
+    private val toolPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FFD740"); style = Paint.Style.FILL }
+    private val toolAccent = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#37474F"); style = Paint.Style.FILL }
+    private val alienPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#CE93D8"); style = Paint.Style.FILL }
+    private val alienAccent = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#7B1FA2"); style = Paint.Style.FILL }
+    private val alienEye = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FF5252"); style = Paint.Style.FILL }
+    private val playerLaserPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#4DE1FF"); style = Paint.Style.FILL }
+    private val alienLaserPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FF5252"); style = Paint.Style.FILL }
     private val particlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     private val thrusterPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FFAB40"); style = Paint.Style.FILL }
-    private val boostTrailPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
+    private val boostTrailPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#40C4FF"); style = Paint.Style.FILL }
     private val hudPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         textSize = 42f
@@ -66,26 +66,26 @@ class Renderer {
     private var actX = 0f
     private var actY = 0f
     private var actR = 56f
-    private val hudDim = Paint().apply { color = Color.parseColor(""); style = Paint.Style.FILL }
+    private val hudDim = Paint().apply { color = Color.parseColor("#990A0A12"); style = Paint.Style.FILL }
     private val joystickBasePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.parseColor("")
+        color = Color.parseColor("#AAFFFFFF")
         style = Paint.Style.STROKE
         strokeWidth = 4f
     }
     private val joystickFillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.parseColor("")
+        color = Color.parseColor("#33FFFFFF")
         style = Paint.Style.FILL
     }
     private val joystickKnobPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.parseColor("")
+        color = Color.parseColor("#CC4DE1FF")
         style = Paint.Style.FILL
     }
     private val actionBtnPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.parseColor("")
+        color = Color.parseColor("#B31565C0")
         style = Paint.Style.FILL
     }
     private val actionBtnStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.parseColor("")
+        color = Color.parseColor("#FFFFFF")
         style = Paint.Style.STROKE
         strokeWidth = 4f
     }
@@ -104,14 +104,14 @@ class Renderer {
     }
 
     private val overlaySub = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.parseColor("")
+        color = Color.parseColor("#80DEEA")
         textSize = 32f
         textAlign = Paint.Align.CENTER
     }
 
-    private val buttonPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL }
+    private val buttonPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#1565C0"); style = Paint.Style.FILL }
     private val buttonStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.parseColor("")
+        color = Color.parseColor("#40C4FF")
         style = Paint.Style.STROKE
         strokeWidth = 3f
     }
@@ -161,7 +161,7 @@ class Renderer {
         val cy = r.y + bob
         rescueIndicator.alpha = if (r.rescued) 200 else 140
         canvas.drawCircle(r.x, cy, r.radius * 1.35f, Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.parseColor("")
+            color = Color.parseColor("#3369F0AE")
             style = Paint.Style.FILL
         })
         canvas.drawCircle(r.x, cy, r.radius, suitPaint)
@@ -173,12 +173,12 @@ class Renderer {
             canvas.drawRoundRect(
                 RectF(barLeft, barTop, barLeft + barW, barTop + 5f),
                 3f, 3f,
-                Paint().apply { color = Color.parseColor("") }
+                Paint().apply { color = Color.parseColor("#263238") }
             )
             canvas.drawRoundRect(
                 RectF(barLeft, barTop, barLeft + barW * r.oxygenFraction(), barTop + 5f),
                 3f, 3f,
-                Paint().apply { color = Color.parseColor("") }
+                Paint().apply { color = Color.parseColor("#69F0AE") }
             )
         } else {
             canvas.drawCircle(r.x + r.radius * 0.55f, cy - r.radius * 0.55f, 5f, rescueIndicator)
@@ -237,7 +237,7 @@ class Renderer {
             lineTo(boost.x - r * 0.35f, boost.y + r * 0.45f)
             close()
         }
-        canvas.drawPath(path, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(""); style = Paint.Style.FILL })
+        canvas.drawPath(path, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#FFFFFF"); style = Paint.Style.FILL })
     }
 
     fun drawToolPickup(canvas: Canvas, tool: ToolPickup) {
@@ -278,11 +278,11 @@ class Renderer {
         val bw = alien.radius * 1.8f
         val bx = alien.x - bw / 2f
         val by = alien.y - alien.radius * 0.9f
-        canvas.drawRoundRect(RectF(bx, by, bx + bw, by + 8f), 4f, 4f, Paint().apply { color = Color.parseColor("") })
+        canvas.drawRoundRect(RectF(bx, by, bx + bw, by + 8f), 4f, 4f, Paint().apply { color = Color.parseColor("#263238") })
         canvas.drawRoundRect(
             RectF(bx, by, bx + bw * alien.healthFraction(), by + 8f),
             4f, 4f,
-            Paint().apply { color = Color.parseColor("") }
+            Paint().apply { color = Color.parseColor("#CE93D8") }
         )
     }
 
@@ -356,7 +356,7 @@ class Renderer {
     ) {
         if (!visible) return
         val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = if (pressed) Color.parseColor("") else Color.parseColor("")
+            color = if (pressed) Color.parseColor("#FFE65100") else Color.parseColor("#B31565C0")
             style = Paint.Style.FILL
         }
         canvas.drawCircle(x, y, radius, fill)
@@ -388,7 +388,7 @@ class Renderer {
         val barTop = viewH * 0.02f
         val barW = viewW * 0.32f
         val barH = viewH * 0.022f
-        val barBgPaint = Paint().apply { color = Color.parseColor("") }
+        val barBgPaint = Paint().apply { color = Color.parseColor("#263238") }
         canvas.drawRoundRect(
             RectF(barLeft, barTop, barLeft + barW, barTop + barH),
             8f, 8f,
@@ -397,9 +397,9 @@ class Renderer {
         val o2Frac = (oxygen / 100f).coerceIn(0f, 1f)
         val o2Paint = Paint().apply {
             color = when {
-                oxygen > 50 -> Color.parseColor("")
-                oxygen > 25 -> Color.parseColor("")
-                else -> Color.parseColor("")
+                oxygen > 50 -> Color.parseColor("#69F0AE")
+                oxygen > 25 -> Color.parseColor("#FFAB40")
+                else -> Color.parseColor("#FF5252")
             }
         }
         canvas.drawRoundRect(
@@ -409,7 +409,7 @@ class Renderer {
         )
         hudPaint.textAlign = Paint.Align.LEFT
         hudPaint.textSize = (viewH * 0.022f).coerceIn(22f, 36f)
-        canvas.drawText("", barLeft, barTop + barH + hudPaint.textSize * 1.05f, hudPaint)
+        canvas.drawText("O₂ ${oxygen.toInt()}%", barLeft, barTop + barH + hudPaint.textSize * 1.05f, hudPaint)
 
         hudPaint.textAlign = Paint.Align.CENTER
         canvas.drawText("$level", viewW * 0.45f, barTop + barH, hudPaint)
@@ -429,14 +429,14 @@ class Renderer {
 
         if (boostActive) {
             hudPaint.textAlign = Paint.Align.CENTER
-            hudPaint.color = Color.parseColor("")
+            hudPaint.color = Color.parseColor("#40C4FF")
             canvas.drawText("BOOST!", viewW * 0.5f, viewH * 0.13f, hudPaint)
             hudPaint.color = Color.WHITE
         }
 
         if (piloting) {
             hudPaint.textAlign = Paint.Align.CENTER
-            hudPaint.color = Color.parseColor("")
+            hudPaint.color = Color.parseColor("#FFD740")
             canvas.drawText("PILOTING — FIRE or flee to edge", viewW * 0.5f, viewH * 0.13f, hudPaint)
             hudPaint.color = Color.WHITE
         }
@@ -449,7 +449,7 @@ class Renderer {
             canvas.drawRoundRect(
                 RectF(bx, by, bx + bw * alienHealth, by + viewH * 0.015f),
                 6f, 6f,
-                Paint().apply { color = Color.parseColor("") }
+                Paint().apply { color = Color.parseColor("#CE93D8") }
             )
             hudPaint.textAlign = Paint.Align.CENTER
             canvas.drawText("ALIEN", viewW * 0.5f, by - 4f, hudPaint)
@@ -457,16 +457,16 @@ class Renderer {
 
         when (state) {
             GameWorld.State.PAUSED -> {
-                canvas.drawColor(Color.parseColor(""))
+                canvas.drawColor(Color.parseColor("#990A0A12"))
                 canvas.drawText("Paused", viewW / 2f, viewH / 2f, overlayText)
                 canvas.drawText("Tap to resume", viewW / 2f, viewH / 2f + overlaySub.textSize * 1.5f, overlaySub)
             }
             GameWorld.State.LEVEL_COMPLETE -> {
-                canvas.drawColor(Color.parseColor(""))
+                canvas.drawColor(Color.parseColor("#B30A2A1A"))
                 canvas.drawText("Level Complete!", viewW / 2f, viewH * 0.28f, overlayText)
                 canvas.drawText("Score +$levelScore", viewW / 2f, viewH * 0.38f, overlaySub)
                 if (scoreBreakdown.isNotBlank()) {
-                    scoreBreakdown.split(*charArrayOf()).forEachIndexed { i, line ->
+                    scoreBreakdown.split(*charArrayOf('\n')).forEachIndexed { i, line ->
                         canvas.drawText(line, viewW / 2f, viewH * 0.44f + i * overlaySub.textSize * 1.3f, overlaySub)
                     }
                 }
@@ -474,11 +474,11 @@ class Renderer {
                 canvas.drawText("Tap above for menu", viewW / 2f, viewH * 0.78f, overlaySub)
             }
             GameWorld.State.WON -> {
-                canvas.drawColor(Color.parseColor(""))
+                canvas.drawColor(Color.parseColor("#B31A1040"))
                 canvas.drawText("You saved them all!", viewW / 2f, viewH * 0.32f, overlayText)
                 canvas.drawText("Final score $score", viewW / 2f, viewH * 0.42f, overlaySub)
                 if (scoreBreakdown.isNotBlank()) {
-                    scoreBreakdown.split(*charArrayOf()).forEachIndexed { i, line ->
+                    scoreBreakdown.split(*charArrayOf('\n')).forEachIndexed { i, line ->
                         canvas.drawText(line, viewW / 2f, viewH * 0.48f + i * overlaySub.textSize * 1.3f, overlaySub)
                     }
                 }
@@ -486,7 +486,7 @@ class Renderer {
                 canvas.drawText("Tap above for menu", viewW / 2f, viewH * 0.78f, overlaySub)
             }
             GameWorld.State.LOST -> {
-                canvas.drawColor(Color.parseColor(""))
+                canvas.drawColor(Color.parseColor("#B32A0A0A"))
                 canvas.drawText("Lost in space…", viewW / 2f, viewH * 0.38f, overlayText)
                 drawOverlayButton(canvas, viewW / 2f, viewH * 0.55f, "Try Again")
                 canvas.drawText("Tap above for menu", viewW / 2f, viewH * 0.72f, overlaySub)
@@ -505,7 +505,7 @@ class Renderer {
         overlaySub.color = Color.WHITE
         overlaySub.isFakeBoldText = true
         canvas.drawText(label, cx, textY, overlaySub)
-        overlaySub.color = Color.parseColor("")
+        overlaySub.color = Color.parseColor("#80DEEA")
         overlaySub.isFakeBoldText = false
     }
 
