@@ -33,6 +33,7 @@ class GameActivity : AppCompatActivity() {
         ProgressStore.setLastDifficulty(this, difficulty)
 
         binding.gameView.onExitRequested = {
+            ProgressStore.recordScore(this, binding.gameView.totalScore())
             finish()
         }
 
@@ -40,6 +41,7 @@ class GameActivity : AppCompatActivity() {
         binding.gameView.onLevelCompleted = { completed, next ->
             ProgressStore.onLevelCompleted(this, completed)
             ProgressStore.setLastLevel(this, next)
+            ProgressStore.recordScore(this, binding.gameView.totalScore())
         }
     }
 

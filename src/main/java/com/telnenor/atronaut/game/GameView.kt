@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import com.telnenor.atronaut.ProgressStore
 import com.telnenor.atronaut.game.systems.InputHandler
 import kotlin.math.hypot
 
@@ -43,6 +44,7 @@ class GameView @JvmOverloads constructor(
     fun setDifficulty(d: Difficulty) { world.difficulty = d }
     fun startAtLevel(levelNumber: Int) { world.startLevel(levelNumber) }
     fun currentLevel(): Int = world.currentLevel
+    fun totalScore(): Int = world.scoreManager.totalScore
 
     override fun surfaceCreated(holder: SurfaceHolder) {
         // surfaceDestroyed nulls the loop, and a finished thread cannot start again, so a new loop
@@ -155,6 +157,7 @@ class GameView @JvmOverloads constructor(
             GameWorld.State.WON -> {
                 clearActivePointers()
                 if (isInOverlayButton(x, y, height * 0.65f)) {
+                    ProgressStore.recordScore(context, world.scoreManager.totalScore)
                     // Restarts from level 1 and clears the session score.
                     world.startLevel(1)
                     world.scoreManager.resetSession()
