@@ -9,7 +9,7 @@ import android.view.SurfaceHolder
  *
  * Lifecycle:
  *  - [startLoop] called from GameView surfaceCreated
- *  - [pauseLoop] called from GameView.pauseGame and the in-game pause button
+ *  - [pauseLoop] called from GameView.pauseGame
  *  - [resumeLoop] called from GameView.resumeGame and the overlay buttons
  *  - [stopLoop] called from GameView surfaceDestroyed / destroyGame
  */

@@ -119,7 +119,6 @@ class GameView @JvmOverloads constructor(
                 // Pause button (top-right corner)
                 if (x > width * 0.90f && y < height * 0.10f) {
                     world.togglePause()
-                    gameLoop?.pauseLoop()
                     return
                 }
                 if (isInActionZone(x, y) && world.isActionButtonVisible) {
