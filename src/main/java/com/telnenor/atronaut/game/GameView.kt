@@ -156,7 +156,7 @@ class GameView @JvmOverloads constructor(
             GameWorld.State.WON -> {
                 clearActivePointers()
                 if (isInOverlayButton(x, y, height * 0.65f)) {
-                    ProgressStore.recordScore(context, world.scoreManager.totalScore)
+                    ProgressStore.recordScore(context, totalScore())
                     // Restarts from level 1 and clears the session score.
                     world.startLevel(1)
                     world.scoreManager.resetSession()
