@@ -99,12 +99,13 @@ class GameView @JvmOverloads constructor(
                     handlePointerMove(event.getPointerId(i), event.getX(i), event.getY(i))
                 }
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL,
+            // A cancelled gesture releases every finger's control.
+            MotionEvent.ACTION_CANCEL -> clearActivePointers()
+            MotionEvent.ACTION_UP,
             MotionEvent.ACTION_POINTER_UP -> {
-                // For ACTION_UP and ACTION_CANCEL, pointer index 0 is used. For POINTER_UP,
-                // actionIndex names the lifted finger.
-                val idx = if (event.actionMasked == MotionEvent.ACTION_UP ||
-                              event.actionMasked == MotionEvent.ACTION_CANCEL) 0
+                // For ACTION_UP, pointer index 0 is used. For POINTER_UP, actionIndex names the
+                // lifted finger.
+                val idx = if (event.actionMasked == MotionEvent.ACTION_UP) 0
                            else event.actionIndex
                 handlePointerUp(event.getPointerId(idx), event.getX(idx), event.getY(idx))
             }
