@@ -1,5 +1,7 @@
 package com.telnenor.atronaut.game.systems
 
+import java.util.concurrent.ConcurrentHashMap
+
 /**
  * Collects pressed actions and analog movement input, plus joystick visual state.
  */
@@ -15,7 +17,8 @@ class InputHandler {
         PAUSE
     }
 
-    private val pressed = mutableSetOf<Action>()
+    // Written by the UI thread and read by the game loop's thread.
+    private val pressed: MutableSet<Action> = ConcurrentHashMap.newKeySet()
 
     @Volatile var actionHeld = false
         private set
