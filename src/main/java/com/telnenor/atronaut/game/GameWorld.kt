@@ -782,7 +782,7 @@ class GameWorld {
                 exhaustX,
                 exhaustY,
                 cos(angle).toFloat() * speed + spread,
-                sin(angle).toFloat() * (40f + Random.nextFloat() * 60f) + (Random.nextFloat() - 0.5f) * 40f,
+                sin(angle).toFloat() * speed + spread,
                 life = 0.35f + Random.nextFloat() * 0.25f,
                 maxLife = 0.6f,
                 color = Color.parseColor("#40C4FF"),
