@@ -111,6 +111,7 @@ class GameWorld {
         Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; style = Paint.Style.FILL }
     private val stars = mutableListOf<Pair<Float, Float>>()
 
+    @Synchronized
     fun resize(w: Int, h: Int) {
         viewWidth = w.toFloat()
         viewHeight = h.toFloat()
@@ -159,6 +160,7 @@ class GameWorld {
         loadLevel(currentLevel)
     }
 
+    @Synchronized
     private fun loadLevel(level: Int) {
         levelConfig = LevelManager.configFor(level)
         // Takes the level number from the config rather than the argument.
@@ -312,6 +314,8 @@ class GameWorld {
         cameraY = (ty - viewHeight * 0.5f).coerceIn(0f, (worldHeight - viewHeight).coerceAtLeast(0f))
     }
 
+    // Runs on the loop's thread; resize and loadLevel, from the UI thread, share its lock.
+    @Synchronized
     fun update(dt: Float) {
         if (state != State.PLAYING) return
         if (viewWidth <= 0f || viewHeight <= 0f) return
