@@ -321,7 +321,6 @@ class Renderer {
         defaultCy: Float,
         radius: Float
     ) {
-        if (active) knobbySafe(knobBaseY, defaultCy)
         // A zero base coordinate means the touch origin was not recorded; fall back to the resting centre.
         val bx = if (active && knobBaseX != 0f) knobBaseX else defaultCx
         val by = if (active && knobBaseY != 0f) knobBaseY else defaultCy
@@ -331,17 +330,12 @@ class Renderer {
         canvas.drawCircle(defaultCx, defaultCy, radius, joystickFillPaint)
         canvas.drawCircle(defaultCx, defaultCy, radius, joystickBasePaint)
 
-        val displayBx = if (active) bx else defaultCx
-        val displayBy = if (active) by else defaultCy
-        val displayKx = if (active) kx else defaultCx
-        val displayKy = if (active) ky else defaultCy
-
-        if (active && (abs(displayBx - defaultCx) > 2f || abs(displayBy - defaultCy) > 2f)) {
-            canvas.drawCircle(displayBx, displayBy, radius * 0.95f, joystickFillPaint)
-            canvas.drawCircle(displayBx, displayBy, radius * 0.95f, joystickBasePaint)
-            canvas.drawCircle(displayKx, displayKy, radius * 0.4f, joystickKnobPaint)
+        if (active && (abs(bx - defaultCx) > 2f || abs(by - defaultCy) > 2f)) {
+            canvas.drawCircle(bx, by, radius * 0.95f, joystickFillPaint)
+            canvas.drawCircle(bx, by, radius * 0.95f, joystickBasePaint)
+            canvas.drawCircle(kx, ky, radius * 0.4f, joystickKnobPaint)
         } else {
-            canvas.drawCircle(displayKx, displayKy, radius * 0.4f, joystickKnobPaint)
+            canvas.drawCircle(kx, ky, radius * 0.4f, joystickKnobPaint)
         }
     }
 
@@ -508,6 +502,4 @@ class Renderer {
         overlaySub.color = Color.parseColor("#80DEEA")
         overlaySub.isFakeBoldText = false
     }
-
-    private fun knobbySafe(v: Float, fallback: Float): Float = if (v == 0f) fallback else v
 }
