@@ -132,11 +132,11 @@ class Renderer {
 
     fun drawAstronaut(canvas: Canvas, a: Astronaut, boosting: Boolean = false) {
         if (boosting) {
-            val tm = Math.toRadians(a.facingDeg + 180.0)
+            val rearAngle = Math.toRadians(a.facingDeg + 180.0)
             for (i in 0 until 3) {
                 val dist = a.radius * (1f + i * 0.35f)
-                val tx = a.x + cos(tm).toFloat() * dist
-                val ty = a.y + sin(tm).toFloat() * dist
+                val tx = a.x + cos(rearAngle).toFloat() * dist
+                val ty = a.y + sin(rearAngle).toFloat() * dist
                 boostTrailPaint.alpha = (160 - i * 45)
                 canvas.drawCircle(tx, ty, a.radius * (0.45f - i * 0.08f), boostTrailPaint)
             }
@@ -146,10 +146,10 @@ class Renderer {
         canvas.drawCircle(a.x, a.y - a.radius * 0.1f, a.radius * 0.45f, visorPaint)
         val speed = hypot(a.vx, a.vy)
         if (speed > 15f && !boosting) {
-            val tm = Math.toRadians(a.facingDeg + 180.0)
+            val rearAngle = Math.toRadians(a.facingDeg + 180.0)
             canvas.drawCircle(
-                a.x + cos(tm).toFloat() * a.radius * 0.9f,
-                a.y + sin(tm).toFloat() * a.radius * 0.9f,
+                a.x + cos(rearAngle).toFloat() * a.radius * 0.9f,
+                a.y + sin(rearAngle).toFloat() * a.radius * 0.9f,
                 a.radius * 0.25f,
                 thrusterPaint
             )
@@ -460,7 +460,7 @@ class Renderer {
                 canvas.drawText("Level Complete!", viewW / 2f, viewH * 0.28f, overlayText)
                 canvas.drawText("Score +$levelScore", viewW / 2f, viewH * 0.38f, overlaySub)
                 if (scoreBreakdown.isNotBlank()) {
-                    scoreBreakdown.split(*charArrayOf('\n')).forEachIndexed { i, line ->
+                    scoreBreakdown.split('\n').forEachIndexed { i, line ->
                         canvas.drawText(line, viewW / 2f, viewH * 0.44f + i * overlaySub.textSize * 1.3f, overlaySub)
                     }
                 }
@@ -472,7 +472,7 @@ class Renderer {
                 canvas.drawText("You saved them all!", viewW / 2f, viewH * 0.32f, overlayText)
                 canvas.drawText("Final score $score", viewW / 2f, viewH * 0.42f, overlaySub)
                 if (scoreBreakdown.isNotBlank()) {
-                    scoreBreakdown.split(*charArrayOf('\n')).forEachIndexed { i, line ->
+                    scoreBreakdown.split('\n').forEachIndexed { i, line ->
                         canvas.drawText(line, viewW / 2f, viewH * 0.48f + i * overlaySub.textSize * 1.3f, overlaySub)
                     }
                 }
