@@ -714,11 +714,10 @@ class GameWorld {
     }
 
     private fun onDocked() {
-        val isBossLevel = levelConfig.isBossLevel
         // On a boss level, docking does not end the level: the player takes the ship, rescued
         // astronauts are moved onto it, and a 1 s grace period starts; the level then ends by
         // escaping or by destroying the boss.
-        if (isBossLevel) {
+        if (levelConfig.isBossLevel) {
             pilotMode = PilotMode.PILOTING
             rescues.forEach { ra ->
                 if (ra.rescued && !ra.lost) {
@@ -892,15 +891,15 @@ class GameWorld {
         }
     }
 
-    private val edgeMargin = 0.9f
-    private val indicatorRadiusRatio = 0.16f
+    private val indicatorXRatio = 0.9f
+    private val indicatorYRatio = 0.16f
 
     private fun drawShipDirectionalIndicator(canvas: Canvas) {
         // Guards against drawing before the first level has loaded.
         if (!::ship.isInitialized || !::player.isInitialized) return
 
-        val cx = viewWidth * edgeMargin
-        val cy = viewHeight * indicatorRadiusRatio
+        val cx = viewWidth * indicatorXRatio
+        val cy = viewHeight * indicatorYRatio
         val discRadius = (viewHeight * 0.035f).coerceIn(22f, 36f)
 
         val originX = if (pilotMode == PilotMode.PILOTING) ship.x else player.x
