@@ -140,7 +140,7 @@ class GameWorld {
     fun startLevel(level: Int) {
         // Levels run from 1 to 10. Without a view size only the number is stored, and resize loads
         // it later.
-        currentLevel = level.coerceIn(1, 10)
+        currentLevel = level.coerceIn(1, LevelManager.MAX_LEVEL)
         if (viewWidth > 0f && viewHeight > 0f) {
             loadLevel(currentLevel)
             initialized = true
@@ -148,12 +148,12 @@ class GameWorld {
     }
 
     fun nextLevel() {
-        if (currentLevel < 10) {
+        if (currentLevel < LevelManager.MAX_LEVEL) {
             startLevel(currentLevel + 1)
         }
     }
 
-    fun hasNextLevel(): Boolean = currentLevel < 10
+    fun hasNextLevel(): Boolean = currentLevel < LevelManager.MAX_LEVEL
 
     /** Reloads the current level from scratch. */
     fun resetLevel() {
@@ -759,7 +759,7 @@ class GameWorld {
             scoreFinalized = true
         }
         // Level 10 is the last level: completing it gives WON instead of LEVEL_COMPLETE.
-        state = if (currentLevel >= 10) State.WON else State.LEVEL_COMPLETE
+        state = if (currentLevel >= LevelManager.MAX_LEVEL) State.WON else State.LEVEL_COMPLETE
     }
 
     private fun finalizeLoss() {
