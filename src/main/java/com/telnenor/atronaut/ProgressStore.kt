@@ -2,6 +2,7 @@ package com.telnenor.atronaut
 
 import android.content.Context
 import com.telnenor.atronaut.game.Difficulty
+import com.telnenor.atronaut.game.LevelManager
 
 object ProgressStore {
     private const val PREFS = "astronaut_progress"
@@ -13,7 +14,7 @@ object ProgressStore {
     /**
      * Levels run from 1 to 10. Stored values outside that range are clamped on read.
      */
-    fun unlockedLevel(context: Context): Int = prefs(context).getInt(KEY_UNLOCKED, 1).coerceIn(1, 10)
+    fun unlockedLevel(context: Context): Int = prefs(context).getInt(KEY_UNLOCKED, 1).coerceIn(1, LevelManager.MAX_LEVEL)
 
     fun lastLevel(context: Context): Int {
         val unlocked = unlockedLevel(context)
@@ -33,12 +34,12 @@ object ProgressStore {
 
     fun setLastLevel(context: Context, level: Int) {
         // Clamped to 1..10 only. The unlocked limit is applied on read.
-        prefs(context).edit().putInt(KEY_LAST, level.coerceIn(1, 10)).apply()
+        prefs(context).edit().putInt(KEY_LAST, level.coerceIn(1, LevelManager.MAX_LEVEL)).apply()
     }
 
     fun unlockThrough(context: Context, level: Int) {
         val current = unlockedLevel(context)
-        val target = level.coerceIn(1, 10)
+        val target = level.coerceIn(1, LevelManager.MAX_LEVEL)
         // This only raises the unlock, so replaying an earlier level never relocks later ones.
         if (target > current) {
             prefs(context).edit().putInt(KEY_UNLOCKED, target).apply()
@@ -47,9 +48,9 @@ object ProgressStore {
 
     fun onLevelCompleted(context: Context, completedLevel: Int) {
         // Completing level 10 yields 10 again, because 11 is capped at 10.
-        val nextLevel = (completedLevel + 1).coerceAtMost(10)
+        val nextLevel = (completedLevel + 1).coerceAtMost(LevelManager.MAX_LEVEL)
         unlockThrough(context, nextLevel)
-        setLastLevel(context, nextLevel.coerceAtMost(10))
+        setLastLevel(context, nextLevel)
     }
 
     fun recordScore(context: Context, score: Int) {
