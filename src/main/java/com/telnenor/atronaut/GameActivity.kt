@@ -22,7 +22,7 @@ class GameActivity : AppCompatActivity() {
         val startLevel = intent.getIntExtra(EXTRA_LEVEL, ProgressStore.lastLevel(this))
             .coerceIn(1, ProgressStore.unlockedLevel(this))
         val difficulty = Difficulty.fromName(
-            intent.getStringExtra("extra_difficulty"),
+            intent.getStringExtra(Difficulty.EXTRA_NAME),
             ProgressStore.lastDifficulty(this),
         )
 

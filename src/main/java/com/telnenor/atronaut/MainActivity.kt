@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
                 putExtra(GameActivity.EXTRA_LEVEL, level)
                 // The key must match what GameActivity reads. The value is the enum constant's
                 // name.
-                putExtra("extra_difficulty", difficulty.name)
+                putExtra(Difficulty.EXTRA_NAME, difficulty.name)
             },
         )
     }
