@@ -99,8 +99,8 @@ class GameLoop(
             val renderEnd  = System.nanoTime()
             // Measured from frame start, so it covers update and render. At 60 fps with 10 ms of
             // work, 6_666_666 ns remain and 6 ms is slept, because integer division truncates.
-            val sleptNs    = renderEnd - now
-            val remainingNs = framePeriodNs - sleptNs
+            val frameWorkNs = renderEnd - now
+            val remainingNs = framePeriodNs - frameWorkNs
             if (remainingNs > 0L) {
                 val ms = remainingNs / 1_000_000L
                 sleepQuiet(ms)
