@@ -63,11 +63,10 @@ class AlienShip(
         // dropped and the ship never fires twice in one update.
         fireCooldown = fireInterval
 
-        val possibleTargets = secondaryTargets
         // When secondary targets exist, about 35% of shots pick one at random; otherwise the shot
         // aims at the main target.
-        val (tx, ty) = if (possibleTargets.isNotEmpty() && Random.nextFloat() < 0.35f) {
-            possibleTargets.random()
+        val (tx, ty) = if (secondaryTargets.isNotEmpty() && Random.nextFloat() < 0.35f) {
+            secondaryTargets.random()
         } else {
             targetX to targetY
         }
