@@ -145,7 +145,7 @@ public final class ActivityMainBinding implements ViewBinding {
 
         // rootView and mainRoot refer to the same object, so getRoot() and mainRoot stay
         // interchangeable.
-        return new ActivityMainBinding((ConstraintLayout) rootView, continueButton, howToPlayButton,
+        return new ActivityMainBinding(mainRoot, continueButton, howToPlayButton,
                 mainRoot, playEasyButton, playNormalButton, settingsButton, subtitleText, titleText);
     }
 }
