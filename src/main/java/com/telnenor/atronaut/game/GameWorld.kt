@@ -909,7 +909,7 @@ class GameWorld {
         // While piloting, the origin is the ship itself, so the distance is 0 and nothing is
         // drawn; the indicator only shows in EVA when the astronaut is at least 1 unit from the
         // ship.
-        if (hypot(dx.toDouble(), dy.toDouble()).toFloat() < 1f) return
+        if (hypot(dx, dy) < 1f) return
 
         val angleRad = atan2(dy.toDouble(), dx.toDouble()).toFloat()
 
